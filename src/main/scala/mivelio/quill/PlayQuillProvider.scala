@@ -9,5 +9,5 @@ class PlayQuillProvider @Inject() (database: Database) extends Provider[QuillCon
   /**
    * Lazy inside a singleton, so one QuillContext is created on the first get and then reused.
    */
-  override lazy val get = new QuillContext(database.dataSource)
+  override lazy val get = new QuillContext(database.dataSource.asInstanceOf[javax.sql.DataSource with java.io.Closeable])
 }
