@@ -13,7 +13,7 @@ trait LocalTimeEncoding {
     decoder(Types.TIME, row => index => {
       val v = row.getTime(index)
       // A SQL NULL decodes to midnight, so a NULL column reads back the same as 00:00.
-      if (v == null) LocalTime.of(0, 0)
+      if (v == null) LocalTime.MIDNIGHT
       else v.toLocalTime
     })
   implicit val localTimeEncoder: Encoder[LocalTime] =
